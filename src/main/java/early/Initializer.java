@@ -145,7 +145,7 @@ class Initializer{
     }
   }
   // all modules
-  private Vector<Module> module=new Vector<>();
+  private Vector<Module> modules=new Vector<>();
   private Set<Module> uniqModule=new TreeSet<>();
   private Map<String,Address> defined=new TreeMap<>();
 // global initializers, index as gPos
@@ -160,7 +160,7 @@ class Initializer{
     // Modules compare by name only, so a repeated header returns null and its symbol lines are
     // skipped in read.
     if(uniqModule.add(m)){
-      module.add(m);
+      modules.add(m);
       return m;
     }
     return null;
@@ -179,7 +179,7 @@ class Initializer{
     owner.symbol(col[0],type,col[2]);
   }
   private void graph(){
-    for(Module m:module) m.graph();
+    for(Module m:modules) m.graph();
   }
   // states: 0 leading empty line, 1 module header, 2 symbol lines
   private void read() throws Exception{
@@ -226,7 +226,7 @@ class Initializer{
     System.out.println("node[fontname=\"luxisri\",shape=rectangle,"
       +"color=white,style=filled]");
     if(all) showUndefined();
-    for(Module m:module) m.showGraph(all);
+    for(Module m:modules) m.showGraph(all);
     System.out.println("}");
   }
   
@@ -240,8 +240,8 @@ class Initializer{
     // The order matters: read, resolve references, collect undefined names, then sort from each
     // global module.
     read();
-    for(Module m:module) m.graph();
-    for(Module m:module) m.undefined();
+    for(Module m:modules) m.graph();
+    for(Module m:modules) m.undefined();
     for(Module m:global) m.sort();
   }
   private static void usage(){
