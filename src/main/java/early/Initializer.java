@@ -232,7 +232,7 @@ class Initializer{
   
   private void initList(){
     for(Module m:init){
-      System.out.println("{"+m.gPos+","+string(""+m)+"},");
+      System.out.println("{"+m.gPos+","+string(m.name)+"},");
     }
   }
   
